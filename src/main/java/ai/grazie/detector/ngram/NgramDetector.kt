@@ -138,7 +138,7 @@ internal class NgramDetector private constructor(
 
     private fun DoubleArray.toDetectedLanguages(): List<DetectedLanguage> = indices
         .mapNotNull { i -> this[i].takeIf { it >= PROBABILITY_THRESHOLD }?.let { DetectedLanguage(languages[i], it) } }
-        .sortedWith { first, second -> first.compareTo(second) }
+        .sorted()
 
     private fun normalizedPrior(weights: Map<Language, Double>): DoubleArray {
         val normalized = DoubleArray(languages.size)
