@@ -235,9 +235,7 @@ internal class NgramDetector private constructor(
         private class Profile(val trigrams: Map<String, Int>, val total: Long)
 
         private suspend fun readProfile(loader: DataLoader, language: Language): Profile {
-            /**
-             * Cancellation is checked before each profile is loaded.
-             */
+            // Cancellation is checked before each profile is loaded.
             currentCoroutineContext().ensureActive()
 
             val trigrams: MutableMap<String, Int> = CollectionFactory.smallMemoryFootprintIntValueMap()
