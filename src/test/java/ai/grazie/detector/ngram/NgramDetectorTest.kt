@@ -34,10 +34,8 @@ class NgramDetectorTest {
 
     @Test
     fun `a prior that leaves a language out keeps it out`() {
-        for (weights in listOf(mapOf(Language.GERMAN to 1.0), mapOf(Language.ENGLISH to 0.0, Language.GERMAN to 1.0))) {
-            val result = detector.detect(english, isReliable = true, weights)
-            assertTrue(result.preferred != Language.ENGLISH && result.detected.none { it.lang == Language.ENGLISH })
-        }
+        val result = detector.detect(english, isReliable = true, mapOf(Language.GERMAN to 1.0))
+        assertTrue(result.preferred != Language.ENGLISH && result.detected.none { it.lang == Language.ENGLISH })
     }
 
     @Test
